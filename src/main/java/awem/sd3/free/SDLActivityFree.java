@@ -35,8 +35,10 @@ import android.widget.LinearLayout;
 
 import awem.leon.artpizding.lib.Cocos2dxMusic;
 import awem.leon.artpizding.lib.Cocos2dxSound;
+import awem.libsdl.app.sd4.AdunionIns;
 import awem.libsdl.app.sd4.free.AppRater;
 import awem.libsdl.app.sd4.free.DialogMessage;
+import awem.libsdl.app.sd4.free.JavaScriptInterface;
 
 import com.letang.adunion.JoyBannerAd;
 import com.letang.adunion.JoyBannerAdPosition;
