@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -26,11 +25,6 @@ public class ShadowSDLActivity extends ShadowActivity {
 			sb.append(i == 0 ? "" : ", ").append(args[i]);
 		}
 		return sb.append(')').toString();
-	}
-
-	@Resetter
-	public static void reset() {
-		calls.clear();
 	}
 
 	@Implementation protected static void nativeInit() { calls.add(call("nativeInit")); }

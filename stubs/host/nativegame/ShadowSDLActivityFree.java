@@ -8,7 +8,6 @@ import android.content.res.AssetManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -20,11 +19,6 @@ import awem.sd3.free.SDLActivityFree;
 @Implements(SDLActivityFree.class)
 public class ShadowSDLActivityFree extends ShadowActivity {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-	@Resetter
-	public static void reset() {
-		calls.clear();
-	}
 
 	@Implementation protected static void nativeInit() { calls.add(call("nativeInit")); }
 	@Implementation protected static void nativePause() { calls.add(call("nativePause")); }

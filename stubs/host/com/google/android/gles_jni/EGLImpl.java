@@ -3,10 +3,6 @@
 // make-current, waits and swaps succeed. Nothing is drawn.
 package com.google.android.gles_jni;
 
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -53,11 +49,19 @@ public class EGLImpl implements EGL10 {
 	public boolean eglQueryContext(EGLDisplay display, EGLContext context, int attribute, int[] value) { return false; }
 
 	public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attribs) {
-		if (window instanceof SurfaceView || window instanceof SurfaceHolder || window instanceof Surface) {
+		if (isA(window, "android.view.SurfaceView") || isA(window, "android.view.SurfaceHolder") || isA(window, "android.view.Surface")) {
 			return new EGLSurfaceImpl(mNextHandle++);
 		}
 		mError = EGL_BAD_NATIVE_WINDOW;
 		return EGL_NO_SURFACE;
+	}
+	// This class is loaded outside Robolectric's sandbox: the window's classes are those of its own loader
+	private static boolean isA(Object object, String className) {
+		try {
+			return object != null && Class.forName(className, false, object.getClass().getClassLoader()).isInstance(object);
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 	}
 	public EGLSurface eglCreatePbufferSurface(EGLDisplay display, EGLConfig config, int[] attribs) {
 		return new EGLSurfaceImpl(mNextHandle++);

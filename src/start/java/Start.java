@@ -1,5 +1,3 @@
-package awem;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
