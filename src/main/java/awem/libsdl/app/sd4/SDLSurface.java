@@ -16,9 +16,10 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * The game's surface: hands its size, touches, keys, typed text and accelerometer readings to the game.
+ * The game's surface: hands its size, touches, keys, typed text and accelerometer readings to the game,
+ * here SDLActivity's; a surface for another activity overrides the methods that talk to the game.
  */
-class SDLSurface extends SurfaceView implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, SensorEventListener {
+public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 
 	private static SDLSurface mInstance;
 	private final SensorManager mSensorManager;
@@ -40,19 +41,18 @@ class SDLSurface extends SurfaceView implements SurfaceHolder.Callback, View.OnK
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		SDLActivity.onNativeResize(width, height, format);
-		SDLActivity.startApp();
+		ready(width, height, format);
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mSensorManager.unregisterListener(this);
-		SDLActivity.nativePause();
+		gone();
 	}
 
 	// Not called while the surface is disabled
 	public boolean onTouch(View v, MotionEvent event) {
 		for (int i = 0; i < event.getPointerCount(); i++) {
-			SDLActivity.eventPut(event.getDeviceId(), event.getPointerId(i), event.getActionMasked(), event.getX(i), event.getY(i), event.getPressure(i));
+			touch(event.getDeviceId(), event.getPointerId(i), event.getActionMasked(), event.getX(i), event.getY(i), event.getPressure(i));
 		}
 		return true;
 	}
@@ -63,24 +63,26 @@ class SDLSurface extends SurfaceView implements SurfaceHolder.Callback, View.OnK
 			return false;
 		}
 		if (event.getAction() == KeyEvent.ACTION_UP) {
-			SDLActivity.onNativeKeyUp(keyCode);
+			key(false, keyCode);
 			return true;
 		}
-		if (SDLActivity.mControlId != null) {
-			String text = SDLActivity.mText;
-			if (keyCode == KeyEvent.KEYCODE_DEL) {
-				text = text.substring(0, Math.max(0, text.length() - 1));
-			} else if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
-				text += event.getCharacters();
-			} else if (event.getUnicodeChar() != 0) {
-				text += (char) event.getUnicodeChar();
-			}
-			SDLActivity.mText = text.substring(0, Math.min(text.length(), SDLActivity.mMaxTextLength));
-		}
+		edit(keyCode, event);
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			SDLActivity.onNativeKeyDown(keyCode);
+			key(true, keyCode);
 		}
 		return true;
+	}
+
+	/** The text with the key typed, delete or a character, kept up to maxLength. */
+	protected static String typed(String text, int maxLength, int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
+			text = text.substring(0, Math.max(0, text.length() - 1));
+		} else if (event.getCharacters() != null) {
+			text += event.getCharacters();
+		} else if (event.getUnicodeChar() != 0) {
+			text += (char) event.getUnicodeChar();
+		}
+		return text.substring(0, Math.min(text.length(), maxLength));
 	}
 
 	// The soft keyboard's text arrives as key events
@@ -120,6 +122,40 @@ class SDLSurface extends SurfaceView implements SurfaceHolder.Callback, View.OnK
 	}
 
 	public void onSensorChanged(SensorEvent event) {
-		SDLActivity.onNativeAccel(event.values[0] / SensorManager.GRAVITY_EARTH, event.values[1] / SensorManager.GRAVITY_EARTH, event.values[2] / SensorManager.GRAVITY_EARTH);
+		accel(event.values[0] / SensorManager.GRAVITY_EARTH, event.values[1] / SensorManager.GRAVITY_EARTH, event.values[2] / SensorManager.GRAVITY_EARTH);
+	}
+
+	// The game behind this surface
+
+	protected void ready(int width, int height, int format) {
+		SDLActivity.onNativeResize(width, height, format);
+		SDLActivity.startApp();
+	}
+
+	protected void gone() {
+		SDLActivity.nativePause();
+	}
+
+	protected void touch(int touchDevId, int pointerFingerId, int action, float x, float y, float p) {
+		SDLActivity.eventPut(touchDevId, pointerFingerId, action, x, y, p);
+	}
+
+	protected void key(boolean down, int keyCode) {
+		if (down) {
+			SDLActivity.onNativeKeyDown(keyCode);
+		} else {
+			SDLActivity.onNativeKeyUp(keyCode);
+		}
+	}
+
+	/** While showSoftKeyboard has a control open, typed keys edit its text. */
+	protected void edit(int keyCode, KeyEvent event) {
+		if (SDLActivity.mControlId != null) {
+			SDLActivity.mText = typed(SDLActivity.mText, SDLActivity.mMaxTextLength, keyCode, event);
+		}
+	}
+
+	protected void accel(float x, float y, float z) {
+		SDLActivity.onNativeAccel(x, y, z);
 	}
 }
