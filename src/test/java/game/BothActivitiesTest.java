@@ -324,7 +324,7 @@ public class BothActivitiesTest {
 
 	@Test
 	public void raterAskedDirectlyRateOpensTheStorePage() throws Exception {
-		game.call("ShowRaterMessage");
+		game.callFromGameThread("ShowRaterMessage");
 		Game.click(((AlertDialog) Game.latestDialog()), Dialog.BUTTON_POSITIVE);
 		Intent store = shadowOf(game.activity).getNextStartedActivity();
 		assertEquals("market://details?id=awem.sd3.free", store.getDataString());
@@ -351,15 +351,7 @@ public class BothActivitiesTest {
 
 	@Test
 	public void titleSetFromTheGameThread() throws Exception {
-		Thread thread = new Thread(() -> {
-			try {
-				game.call("setActivityTitle", "Level 2");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		thread.start();
-		thread.join();
+		game.callFromGameThread("setActivityTitle", "Level 2");
 		Game.idle();
 		assertEquals("Level 2", game.activity.getTitle());
 	}

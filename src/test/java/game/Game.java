@@ -68,6 +68,23 @@ class Game {
 		throw new NoSuchMethodException(name);
 	}
 
+	/** Makes the call from a thread of its own, as the game makes it from SDLMain's, and waits for it. */
+	void callFromGameThread(String name, Object... args) throws Exception {
+		Exception[] failure = new Exception[1];
+		Thread thread = new Thread(() -> {
+			try {
+				call(name, args);
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		thread.start();
+		thread.join();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
 	Object get(String field) throws Exception {
 		return field(field).get(null);
 	}

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Asks the player to rate the app once it has been launched a few times over a few days. The counts are
@@ -34,8 +36,19 @@ public class AppRater {
 				&& System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * DAY_MILLIS;
 	}
 
-	/** Rate opens the store page and, like No thanks, stops the asking; with no editor nothing is stored. */
+	/**
+	 * Rate opens the store page and, like No thanks, stops the asking; with no editor nothing is stored.
+	 * The dialog is built and shown on the main thread, whichever thread asks (the game asks from its own).
+	 */
 	public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				buildRateDialog(context, editor);
+			}
+		});
+	}
+
+	private static void buildRateDialog(final Context context, final SharedPreferences.Editor editor) {
 		final String title = mAppTitle != null ? mAppTitle
 				: context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		final String packageName = mPackageName != null ? mPackageName : context.getPackageName();
