@@ -186,6 +186,9 @@ public class BothActivitiesTest {
 		assertNotEquals(0, music);
 		assertEquals(1, game.call("BASS_ChannelPlay", music, 1));
 		assertEquals(1, game.call("BASS_ChannelIsActive", music, 1));
+		assertEquals(1, game.call("BASS_ChannelStop", music, 1));
+		assertEquals(0, game.call("BASS_ChannelIsActive", music, 1));
+		assertEquals(1, game.call("BASS_ChannelPlay", music, 1));
 		game.call("pauseBackgroundMusic");
 		assertEquals(false, game.call("isBackgroundMusicPlaying"));
 		game.call("resumeBackgroundMusic");
@@ -249,7 +252,7 @@ public class BothActivitiesTest {
 		Game.idle();
 		assertTrue(web.isShown());
 		assertFalse(game.surface().isEnabled());
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
 		assertTrue(game.activity.getSharedPreferences("AwemMoreGamesUpdate", 0).getBoolean("isAlreadyVisited", false));
 		assertTrue(game.told.contains("nativeMoreGamesUpdate(false)"));
 
@@ -257,6 +260,7 @@ public class BothActivitiesTest {
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://" + studioHost + "/games"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://shop.example/game"));
 		assertEquals("http://shop.example/game", shadowOf(game.activity).getNextStartedActivity().getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:games@example.com"));
 
 		((JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android")).CloseWebView();
 		Game.idle();
@@ -265,6 +269,12 @@ public class BothActivitiesTest {
 
 		game.call("ShowWebView", 1);
 		Game.idle();
+		shadowOf(web).setCanGoBack(true);
+		web.loadUrl("about:blank");
+		press(KeyEvent.KEYCODE_BACK);
+		assertTrue(web.isShown());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://" + studioHost + "/"));
+		shadowOf(web).setCanGoBack(false);
 		press(KeyEvent.KEYCODE_BACK);
 		assertFalse(web.isShown());
 		assertFalse(game.told.contains("nativeShowPauseDialog(true)"));

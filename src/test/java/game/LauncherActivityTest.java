@@ -21,6 +21,8 @@ import awem.libsdl.app.sd4.AdunionIns;
 import awem.libsdl.app.sd4.free.JavaScriptInterface;
 import awem.sd3.free.SDLActivityFree;
 
+import com.letang.adunion.JoyBannerAdPosition;
+
 /** The jobs of the launcher activity alone: its start and its ads. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -86,12 +88,17 @@ public class LauncherActivityTest {
 	}
 
 	@Test
-	public void adsResumedAndDestroyedWithTheActivity() {
+	public void adsResumedAndDestroyedWithTheActivity() throws InterruptedException {
 		SDLActivityFree.SetGameStarted(true);
 		game.controller.pause().resume();
 		assertEquals("resumeAd", last("JoyAd"));
 		assertTrue(AdunionIns.GetInstance(game.activity).haveSupportAd());
 		assertEquals(30, AdunionIns.GetInstance(game.activity).getSwitchTime());
+		Thread gameThread = new Thread(() -> AdunionIns.GetInstance(game.activity).ShowBannerAd(JoyBannerAdPosition.POS_LEFT_TOP));
+		gameThread.start();
+		gameThread.join();
+		AdunionIns.GetInstance(game.activity).DestroyAd();
+		Game.idle();
 		game.destroy();
 		assertTrue(Game.logs("JoyAd").contains("destroyAd"));
 		assertTrue(last("JoyBannerAd").startsWith("destroyBannerAd"));

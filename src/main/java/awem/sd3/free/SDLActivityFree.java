@@ -374,7 +374,7 @@ public class SDLActivityFree extends Activity {
 			        		exitUrl = new URL(mWebViewMoreGames.getUrl());
 			        		//check if the exit url was called
 			        	} catch (MalformedURLException e) {}
-			        	if(exitUrl.getHost().equalsIgnoreCase("www.gamestudio.example"))
+			        	if(exitUrl != null && exitUrl.getHost().equalsIgnoreCase("www.gamestudio.example"))
 			        	{
 							mMoreGamesStarted = false;
 							if (mAdvertOnTop)
@@ -390,7 +390,7 @@ public class SDLActivityFree extends Activity {
 			        	else
 			        	{
 							mWebViewMoreGames.clearView();
-			        		mWebViewMoreGames.loadUrl("http://www.gamestudio.example/android_games/get_games.php?game=" + gameKeyForMoreGames);
+			        		mWebViewMoreGames.loadUrl("https://www.gamestudio.example/android_games/get_games.php?game=" + gameKeyForMoreGames);
 			        		mWebViewMoreGames.clearCache(true);
 			        		mWebViewMoreGames.clearHistory();
 			        	}
@@ -454,7 +454,7 @@ public class SDLActivityFree extends Activity {
     {
         synchronized(mSingleton)
         {
-            if (ms_event_counter < MAX_EVENTS_SIZE)
+            if (ms_event_counter < 3 * MAX_EVENTS_SIZE)
             {
                 int counter = ms_event_counter;
                 ms_event_ids[counter]     = touchDevId;
@@ -826,7 +826,7 @@ public class SDLActivityFree extends Activity {
 	        	mGLMajor = majorVersion;
 	        	mGLMinor = minorVersion;
 	        	
-	        	SDLActivityFree.createEGLSurface();
+	        	return SDLActivityFree.createEGLSurface();
 	        }
 	        catch(Exception e)
 	        {
@@ -834,10 +834,10 @@ public class SDLActivityFree extends Activity {
 		    	for (StackTraceElement s : e.getStackTrace()) {
 		    		Log.v(TAG, s.toString());
 		    	}
+	        	return false;
 	        }
 	    }
-	    else SDLActivityFree.createEGLSurface();
-		return true;
+	    else return SDLActivityFree.createEGLSurface();
 	}
 	
 	public static boolean createEGLContext() {
@@ -866,6 +866,12 @@ public class SDLActivityFree extends Activity {
 	        {
 		        Log.v(TAG, "Creating new EGL context");
 		        createEGLContext();
+	        }
+	        
+	        if (mEGLSurface != null)
+	        {
+	            egl.eglMakeCurrent(mEGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+	            egl.eglDestroySurface(mEGLDisplay, mEGLSurface);
 	        }
 	        
 	        Log.v(TAG, "Creating new EGL Surface");
@@ -1073,7 +1079,7 @@ public class SDLActivityFree extends Activity {
     		String path = mMusicMap.get(music); 
     		
 			if (path != null) {
-				backgroundMusicPlayer.playBackgroundMusic(path, false);
+				backgroundMusicPlayer.stopBackgroundMusic();
 				result = true;
 			}
 		}
@@ -1312,6 +1318,7 @@ public class SDLActivityFree extends Activity {
     	
         if (mAudioTrack != null) {
             mAudioTrack.stop();
+            mAudioTrack.release();
             mAudioTrack = null;
         }
     }
@@ -1338,7 +1345,7 @@ public class SDLActivityFree extends Activity {
         	if (view == MOREGAMES_VIEW)
         	{
         		mMoreGamesStarted = true;
-	        	mWebViewMoreGames.loadUrl("http://list.promolist.example/android?language=en&tag=promolist");
+	        	mWebViewMoreGames.loadUrl("https://list.promolist.example/android?language=en&tag=promolist");
 
 				SharedPreferences updatePref = mSingleton.getSharedPreferences ("AwemMoreGamesUpdate", 0);
 	     	    SharedPreferences.Editor edit = updatePref.edit();
@@ -1425,7 +1432,7 @@ public class SDLActivityFree extends Activity {
 		 @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
-			if (Uri.parse(url).getHost().equals("www.gamestudio.example") == false) {
+			if ("www.gamestudio.example".equals(Uri.parse(url).getHost()) == false) {
 				Intent fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(fbIntent);
 				return true;

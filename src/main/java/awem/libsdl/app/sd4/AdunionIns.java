@@ -57,7 +57,7 @@ public class AdunionIns {
             public void run() {
                 // The banner is initialised on the first show and after a position change. Later
                 // shows at the same position only call showBannerAd.
-                if(mIsBannerInited == false || mInitBanner == true) {
+                if(mBanner != null && (mIsBannerInited == false || mInitBanner == true)) {
                     mBanner.initBannerAd(mAdAct, mShowPosition);
                     mIsBannerInited = true;
                     mInitBanner = false;

@@ -331,16 +331,15 @@ import javax.microedition.khronos.egl.EGLSurface;
 				SDLActivity.mGLMajor = majorVersion;
 				SDLActivity.mGLMinor = minorVersion;
 
-				SDLActivity.createEGLSurface();
+				return SDLActivity.createEGLSurface();
 			} catch(Exception e) {
 				Log.v(TAG, e+"");
 				for(StackTraceElement s : e.getStackTrace()) {
 					Log.v(TAG, s.toString());
 				}
+				return false;
 			}
-		} else SDLActivity.createEGLSurface();
-
-		return true;
+		} else return SDLActivity.createEGLSurface();
 	}
 
 	public static boolean createEGLSurface() {
@@ -351,6 +350,11 @@ import javax.microedition.khronos.egl.EGLSurface;
 			if (SDLActivity.mEGLContext == null) {
 				Log.v(TAG, "Creating new EGL context");
 				SDLActivity.createEGLContext();
+			}
+
+			if (SDLActivity.mEGLSurface != null) {
+				egl.eglMakeCurrent(SDLActivity.mEGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+				egl.eglDestroySurface(SDLActivity.mEGLDisplay, SDLActivity.mEGLSurface);
 			}
 
 			Log.v(TAG, "Creating new EGL Surface");
@@ -596,7 +600,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 			{
 				String musicFile = (String) mMusicMap.get(Integer.valueOf(channel_or_music_or_sample));
 				if(musicFile != null) {
-					backgroundMusicPlayer.playBackgroundMusic(musicFile, false);
+					backgroundMusicPlayer.stopBackgroundMusic();
 					result = true;
 				}
 			}
@@ -678,7 +682,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 	static void eventPut(int touchDevId, int pointerFingerId, int action, float x, float y, float p) {
 		synchronized(mSingleton) {
-			if ( ms_event_counter < MAX_EVENTS_SIZE ) {
+			if ( ms_event_counter < 3 * MAX_EVENTS_SIZE ) {
 				ms_event_ids[ms_event_counter] = touchDevId;
 				ms_event_ids[ms_event_counter+1] =  pointerFingerId;
 				ms_event_ids[ms_event_counter+2] =  action;
@@ -920,6 +924,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 		}
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
+			mAudioTrack.release();
 			mAudioTrack = null;
 		}
 	}
@@ -1316,7 +1321,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 				mWebViewLikeIt.clearCache(true);
 				mWebViewLikeIt.clearView();
 				if(module == MOREGAMES_VIEW) {
-					mWebViewMoreGames.loadUrl("http://www.games-studio.example/android_games/get_games.php?game="+gameKeyForMoreGames);
+					mWebViewMoreGames.loadUrl("https://www.games-studio.example/android_games/get_games.php?game="+gameKeyForMoreGames);
 
 					SharedPreferences SP_SAVE = mSingleton.getSharedPreferences("AwemMoreGamesUpdate", Context.MODE_PRIVATE);
 					SharedPreferences.Editor MOREGAMES_UPDATE = SP_SAVE.edit();
@@ -1481,7 +1486,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 					try {
 						url = new URL(mWebViewMoreGames.getUrl());
 					} catch (MalformedURLException e) {}
-					if(url.getHost().equalsIgnoreCase("www.games-studio.example")) {
+					if(url != null && url.getHost().equalsIgnoreCase("www.games-studio.example")) {
 						mWebViewMoreGames.setVisibility(View.GONE);
 						mBackgroundViewForMGBorder.setVisibility(View.GONE);
 						mBackgroundView.setVisibility(View.GONE);
@@ -1490,7 +1495,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 						mIsWebViewStarted = false;
 					} else {
 						mWebViewMoreGames.clearView();
-						mWebViewMoreGames.loadUrl("http://www.games-studio.example/android_games/get_games.php?game="+gameKeyForMoreGames);
+						mWebViewMoreGames.loadUrl("https://www.games-studio.example/android_games/get_games.php?game="+gameKeyForMoreGames);
 						mWebViewMoreGames.clearCache(true);
 						mWebViewMoreGames.clearHistory();
 					}
