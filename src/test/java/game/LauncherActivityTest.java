@@ -94,14 +94,16 @@ public class LauncherActivityTest {
 		assertEquals("resumeAd", last("JoyAd"));
 		assertTrue(AdunionIns.GetInstance(game.activity).haveSupportAd());
 		assertEquals(30, AdunionIns.GetInstance(game.activity).getSwitchTime());
+		game.destroy();
+		assertTrue(Game.logs("JoyAd").contains("destroyAd"));
+		assertTrue(last("JoyBannerAd").startsWith("destroyBannerAd"));
+
+		// A banner shown from another thread, destroyed before the main thread gets to it
 		Thread gameThread = new Thread(() -> AdunionIns.GetInstance(game.activity).ShowBannerAd(JoyBannerAdPosition.POS_LEFT_TOP));
 		gameThread.start();
 		gameThread.join();
 		AdunionIns.GetInstance(game.activity).DestroyAd();
 		Game.idle();
-		game.destroy();
-		assertTrue(Game.logs("JoyAd").contains("destroyAd"));
-		assertTrue(last("JoyBannerAd").startsWith("destroyBannerAd"));
 	}
 
 	private static String last(String tag) {
