@@ -456,13 +456,12 @@ public class SDLActivityFree extends Activity {
         {
             if (ms_event_counter < 3 * MAX_EVENTS_SIZE)
             {
-                int counter = ms_event_counter;
-                ms_event_ids[counter]     = touchDevId;
-                ms_event_ids[counter + 1] = pointerFingerId;
-                ms_event_ids[counter + 2] = action;
-                ms_event_coord[counter]     = x;
-                ms_event_coord[counter + 1] = y;
-                ms_event_coord[counter + 2] = p;
+                ms_event_ids[ms_event_counter]     = touchDevId;
+                ms_event_ids[ms_event_counter + 1] = pointerFingerId;
+                ms_event_ids[ms_event_counter + 2] = action;
+                ms_event_coord[ms_event_counter]     = x;
+                ms_event_coord[ms_event_counter + 1] = y;
+                ms_event_coord[ms_event_counter + 2] = p;
                 ms_event_counter += 3;
             }
         }
@@ -749,7 +748,7 @@ public class SDLActivityFree extends Activity {
             // Now wait for the SDL thread to quit
             try
             {
-            	mSDLThread.join((long)1);
+            	mSDLThread.join(1);
             }
             catch(Exception ee)
             {
@@ -969,13 +968,13 @@ public class SDLActivityFree extends Activity {
 		AudioManager audio = (AudioManager) mSingleton.getSystemService(Context.AUDIO_SERVICE);
 		int currMusVol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float multiplier = (float)currMusVol/(float)maxVol;
-		float snd_volume = (float)mSndVol/100 * (float)multiplier;
-		float mus_volume = (float)mMusVol/100 * (float)multiplier;
+		float multiplier = (float)currMusVol/maxVol;
+		float snd_volume = (float)mSndVol/100 * multiplier;
+		float mus_volume = (float)mMusVol/100 * multiplier;
 		int _mus_volume = (int)(mus_volume*10);
 		int _snd_volume = (int)(snd_volume*10);
-		mus_volume = (float)_mus_volume/(float)10;
-		snd_volume = (float)_snd_volume/(float)10;
+		mus_volume = (float)_mus_volume/10;
+		snd_volume = (float)_snd_volume/10;
 		backgroundMusicPlayer.setBackgroundVolume(mus_volume);		
 		soundPlayer.setEffectsVolume(snd_volume);
 	}
@@ -1035,8 +1034,7 @@ public class SDLActivityFree extends Activity {
 		boolean _result = false;
 		
 		if (is_music != 0) {
-			int music = channel_or_music_or_sample;
-    		String path = mMusicMap.get(music); 
+    		String path = mMusicMap.get(channel_or_music_or_sample);
     		
 			if (path != null)
 				_result = backgroundMusicPlayer.isBackgroundMusicPlaying();
@@ -1052,8 +1050,7 @@ public class SDLActivityFree extends Activity {
 		int result = 0;
 		
 		if (is_music != 0) {
-			int music = channel_or_music_or_sample;
-    		String path = mMusicMap.get(music); 
+    		String path = mMusicMap.get(channel_or_music_or_sample);
     		
 			if (path != null) {
 				backgroundMusicPlayer.playBackgroundMusic(path, true);
@@ -1075,8 +1072,7 @@ public class SDLActivityFree extends Activity {
 		
 		if(is_music != 0)
 		{
-			int music = channel_or_music_or_sample; 
-    		String path = mMusicMap.get(music); 
+    		String path = mMusicMap.get(channel_or_music_or_sample);
     		
 			if (path != null) {
 				backgroundMusicPlayer.stopBackgroundMusic();
@@ -1092,12 +1088,10 @@ public class SDLActivityFree extends Activity {
 	}
 	
 	public static int BASS_MusicFree(int music) {		
-		int result = 0;
 		mMusicMap.remove(music);
 		
 		backgroundMusicPlayer.stopBackgroundMusic();
-		result = 1;			
-		return result;
+		return 1;
 	}
 	
 	public static int BASS_StreamCreateFile(String path) {		
@@ -1480,7 +1474,7 @@ public class SDLActivityFree extends Activity {
             // Now wait for the SDL thread to quit
             try
             {
-                SDLActivityFree.mSDLThread.join((long)1);
+                SDLActivityFree.mSDLThread.join(1);
                 Log.v(TAG, "Stopping thread");
             }
             catch(Exception e)
@@ -1588,18 +1582,16 @@ public class SDLActivityFree extends Activity {
     //External storage paths
   	public static Object getExternalStorageDirectory() {
     	Log.v(TAG, "call: public static String getExternalStorageDirectory()");
-    	File path_ = Environment.getExternalStorageDirectory();
-    	String path = path_.getAbsolutePath();
-    	String path_to_save = path;
-    	Log.v(TAG, "path to game save files: " + path_to_save);
+    	String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+    	Log.v(TAG, "path to game save files: " + path);
     	String path_to_make[] = { 
-    			path_to_save + "/Android/",
-    			path_to_save + "/Android/data/",
-    			path_to_save + "/Android/data/awem.sd3.free/",
-    			path_to_save + "/Android/data/awem.sd3.free/",
-    			path_to_save + "/Android/data/awem.sd3.free/files/",
+    			path + "/Android/",
+    			path + "/Android/data/",
+    			path + "/Android/data/awem.sd3.free/",
+    			path + "/Android/data/awem.sd3.free/",
+    			path + "/Android/data/awem.sd3.free/files/",
     	};
-    	File nomedia = new File(path_to_save + "/Android/data/awem.sd3.free/files/.nomedia");
+    	File nomedia = new File(path + "/Android/data/awem.sd3.free/files/.nomedia");
     	for (int i = 0; i < path_to_make.length; ++i) {
         	File dirs = new File(path_to_make[i]);
 	    	if(!dirs.exists())
@@ -1625,7 +1617,6 @@ public class SDLActivityFree extends Activity {
     }
      
     public static Object getCurrentLanguageCode() {
-    	Locale l = Locale.getDefault();
-    	return l.getLanguage();
+    	return Locale.getDefault().getLanguage();
     }
 }

@@ -562,7 +562,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 		boolean result = false;
 		if(is_music != 0)
 		{
-			if(mMusicMap.get(Integer.valueOf(channel_or_music_or_sample)) != null)
+			if(mMusicMap.get(channel_or_music_or_sample) != null)
 				result = backgroundMusicPlayer.isBackgroundMusicPlaying();
 		}
 		else
@@ -577,13 +577,13 @@ import javax.microedition.khronos.egl.EGLSurface;
 		{
 			if(is_music != 0)
 			{
-				String musicFile = (String) mMusicMap.get(Integer.valueOf(channel_or_music_or_sample));
+				String musicFile = mMusicMap.get(channel_or_music_or_sample);
 				if(musicFile != null) {
 					backgroundMusicPlayer.playBackgroundMusic(musicFile, true);
 					result = 1;
 				}
 				else
-					Log.v(TAG, (new StringBuilder("can't play channel = ")).append(channel_or_music_or_sample).append(" is_music = ").append(is_music).toString());
+					Log.v(TAG, "can't play channel = " + channel_or_music_or_sample + " is_music = " + is_music);
 			}
 			else
 				result = soundPlayer.play(channel_or_music_or_sample, false);
@@ -598,7 +598,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 		{
 			if(is_music != 0)
 			{
-				String musicFile = (String) mMusicMap.get(Integer.valueOf(channel_or_music_or_sample));
+				String musicFile = mMusicMap.get(channel_or_music_or_sample);
 				if(musicFile != null) {
 					backgroundMusicPlayer.stopBackgroundMusic();
 					result = true;
@@ -612,15 +612,15 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 	public static int BASS_StreamCreateFile(String fileName)
 	{
-		Integer music_id = Integer.valueOf(fileName.hashCode());
+		int music_id = fileName.hashCode();
 		mMusicMap.put(music_id, fileName);
 		boolean result = backgroundMusicPlayer.preloadBackgoundMusic(fileName);
-		return result ? music_id.intValue() : 0;
+		return result ? music_id : 0;
 	}
 
 	public static int BASS_MusicFree(int channel_or_music_or_sample)
 	{
-		mMusicMap.remove(Integer.valueOf(channel_or_music_or_sample));
+		mMusicMap.remove(channel_or_music_or_sample);
 		backgroundMusicPlayer.stopBackgroundMusic();
 		return 1;
 	}
@@ -696,15 +696,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 	static void eventCallNative() {
 		synchronized(mSingleton) {
-			int counter_loc = 0;
-			for (counter_loc=0;counter_loc<ms_event_counter;counter_loc+=3) {
-				int touchDevId_lcl= ms_event_ids[counter_loc];
-				int pointerFingerId_lcl= ms_event_ids[counter_loc+1];
-				int action_lcl = ms_event_ids[counter_loc+2];
-				float x_lcl = ms_event_coord[counter_loc];
-				float y_lcl = ms_event_coord[counter_loc+1];
-				float p_lcl = ms_event_coord[counter_loc+2];
-				onNativeTouch(touchDevId_lcl, pointerFingerId_lcl, action_lcl, x_lcl, y_lcl, p_lcl);
+			for (int i = 0; i < ms_event_counter; i += 3) {
+				onNativeTouch(ms_event_ids[i], ms_event_ids[i+1], ms_event_ids[i+2], ms_event_coord[i], ms_event_coord[i+1], ms_event_coord[i+2]);
 			}
 			ms_event_counter = 0;
 		}
@@ -836,9 +829,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 	public static Object getCurrentLanguageCode()
 	{
-		Locale loc = Locale.getDefault();
-		String lang = loc.getLanguage();
-		return lang;
+		return Locale.getDefault().getLanguage();
 	}
 
 	// Audio
@@ -970,17 +961,17 @@ import javax.microedition.khronos.egl.EGLSurface;
 		AudioManager audio = (AudioManager) mSingleton.getSystemService(Context.AUDIO_SERVICE);
 		int currentMusicVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int maxMusicVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float volume = ((float)currentMusicVolume/(float)maxMusicVolume);
+		float volume = (float)currentMusicVolume/maxMusicVolume;
 
-		float snd_volume_percent = ((float)(mSndVol)/100.0f*volume);
-		float mus_volume_percent = ((float)(mMusVol)/100.0f*volume);
+		float snd_volume_percent = mSndVol/100.0f*volume;
+		float mus_volume_percent = mMusVol/100.0f*volume;
 
 		// Round both volumes down to one decimal place
-		int _mus_volume = ((int)(mus_volume_percent*10));
-		int _snd_volume = ((int)(snd_volume_percent*10));
+		int _mus_volume = (int)(mus_volume_percent*10);
+		int _snd_volume = (int)(snd_volume_percent*10);
 
-		float mus_volume= (float)_mus_volume/10.0f;
-		float snd_volume= (float)_snd_volume/10.0f;
+		float mus_volume= _mus_volume/10.0f;
+		float snd_volume= _snd_volume/10.0f;
 
 		backgroundMusicPlayer.setBackgroundVolume(mus_volume);
 		soundPlayer.setEffectsVolume(snd_volume);
@@ -1254,11 +1245,11 @@ import javax.microedition.khronos.egl.EGLSurface;
 				mLayoutForWebViewMGBorder.setPadding(6, 6, 6, 6);
 			} else {
 				if(widthPixels > 1500) moregames_width = widthPixels/2;
-				mLayoutForWebViewMG.setPadding((widthPixels-moregames_width)/2+9,(int)((double)heightPixels*(double)0.04)+9,(widthPixels-moregames_width)/2 + 9,(int)((double)heightPixels*(double)0.04)+9);
-				mLayoutForWebViewMGBorder.setPadding((widthPixels-moregames_width)/2, (int)((double)heightPixels*(double)0.04), (widthPixels-moregames_width)/2, (int)((double)heightPixels*(double)0.04));
+				mLayoutForWebViewMG.setPadding((widthPixels-moregames_width)/2+9,(int)(heightPixels*0.04)+9,(widthPixels-moregames_width)/2 + 9,(int)(heightPixels*0.04)+9);
+				mLayoutForWebViewMGBorder.setPadding((widthPixels-moregames_width)/2, (int)(heightPixels*0.04), (widthPixels-moregames_width)/2, (int)(heightPixels*0.04));
 			}
-			mLayoutForWebViewLI.setPadding((int)((double)widthPixels*(double)0.04),(int)((double)heightPixels*(double)0.04),
-					(int)((double)widthPixels*(double)0.04),(int)((double)heightPixels*(double)0.04));
+			mLayoutForWebViewLI.setPadding((int)(widthPixels*0.04),(int)(heightPixels*0.04),
+					(int)(widthPixels*0.04),(int)(heightPixels*0.04));
 		}
 
 		mGameLayout.addView(mSurface);
