@@ -268,10 +268,10 @@ public class SDLActivityFree extends Activity {
 		Message msg = new Message();
 		switch (key)
 		{
-		case 1:
+		case MOREGAMES_VIEW:
 			msg.what = HANDLER_MOREGAMES_SHOW;
 			break;
-		case 2:
+		case LIKEIT_VIEW:
 			break;
 		case 3:
 			break;
@@ -639,7 +639,7 @@ public class SDLActivityFree extends Activity {
             		break;
             		
             	case HANDLER_SHOW_RATER: 								//	Rater view
-            		SharedPreferences prefs = mSingleton.getSharedPreferences("apprater", 0);
+            		SharedPreferences prefs = mSingleton.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 				    SharedPreferences.Editor editor = prefs.edit();
 				    AppRater.showRateDialog(mSingleton,  editor);
 					break;
@@ -1341,7 +1341,7 @@ public class SDLActivityFree extends Activity {
         		mMoreGamesStarted = true;
 	        	mWebViewMoreGames.loadUrl("https://list.promolist.example/android?language=en&tag=promolist");
 
-				SharedPreferences updatePref = mSingleton.getSharedPreferences ("AwemMoreGamesUpdate", 0);
+				SharedPreferences updatePref = mSingleton.getSharedPreferences ("AwemMoreGamesUpdate", Context.MODE_PRIVATE);
 	     	    SharedPreferences.Editor edit = updatePref.edit();
 	     	    edit.putBoolean("isAlreadyVisited", true);
 	     	    edit.apply();

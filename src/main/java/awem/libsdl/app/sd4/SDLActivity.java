@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1162,7 +1163,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 					break;
 				case HANDLER_SHOW_RATER:
 				{
-					SharedPreferences prefs = mSingleton.getSharedPreferences("apprater", 0);
+					SharedPreferences prefs = mSingleton.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					AppRater.showRateDialog(mSingleton, editor);
 					break;
@@ -1400,7 +1401,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 		}
 		if(mUseKioskMode) {
 			// Show the activity over the lock screen
-			getWindow().addFlags(524288);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		}
 	}
 

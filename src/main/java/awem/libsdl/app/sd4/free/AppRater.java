@@ -25,7 +25,7 @@ public class AppRater {
 	public static boolean app_launched(Context context, String appTitle, String packageName) {
 		mAppTitle = appTitle;
 		mPackageName = packageName;
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return false;
 		}
