@@ -1004,8 +1004,8 @@ public class SDLActivityFree extends Activity {
 	public static void UnlockFullGame(String Payment) {
 	}
 	
-	public static int BASS_SampleFree(int mCount) {
-		soundPlayer.stopEffect(mCount);
+	public static int BASS_SampleFree(int sample) {
+		soundPlayer.stopEffect(sample);
 		return 1;
 	}
 	
@@ -1427,8 +1427,8 @@ public class SDLActivityFree extends Activity {
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
 			if ("www.gamestudio.example".equals(Uri.parse(url).getHost()) == false) {
-				Intent fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(fbIntent);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				startActivity(intent);
 				return true;
 			}
 		  

@@ -1315,10 +1315,10 @@ import javax.microedition.khronos.egl.EGLSurface;
 				if(module == MOREGAMES_VIEW) {
 					mWebViewMoreGames.loadUrl("https://www.games-studio.example/android_games/get_games.php?game="+gameKeyForMoreGames);
 
-					SharedPreferences SP_SAVE = mSingleton.getSharedPreferences("AwemMoreGamesUpdate", Context.MODE_PRIVATE);
-					SharedPreferences.Editor MOREGAMES_UPDATE = SP_SAVE.edit();
-					MOREGAMES_UPDATE.putBoolean("isAlreadyVisited", true);
-					MOREGAMES_UPDATE.apply();
+					SharedPreferences updatePref = mSingleton.getSharedPreferences("AwemMoreGamesUpdate", Context.MODE_PRIVATE);
+					SharedPreferences.Editor edit = updatePref.edit();
+					edit.putBoolean("isAlreadyVisited", true);
+					edit.apply();
 					nativeMoreGamesUpdate(false);
 
 					mWebViewMoreGames.getSettings().setJavaScriptEnabled(true);
