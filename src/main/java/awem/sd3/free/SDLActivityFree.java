@@ -1095,7 +1095,7 @@ public class SDLActivityFree extends Activity {
 	}
 	
 	public static int BASS_StreamCreateFile(String path) {		
-		Integer music = path.hashCode();
+		int music = path.hashCode();
 		mMusicMap.put(music, path);
 		
         boolean res = backgroundMusicPlayer.preloadBackgoundMusic(path);
